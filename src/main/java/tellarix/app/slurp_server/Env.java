@@ -15,6 +15,9 @@ public class Env {
 	@Value("${search_key}")
 	private String search_key;
 
+	@Value("${GEMINI_API_URL}")
+	private String GEMINI_API_URL;
+
     public String getGEMINI_API_KEY() {
         return GEMINI_API_KEY;
     }
@@ -25,5 +28,9 @@ public class Env {
 
     public String getSearch_key() {
         return search_key;
+    }
+
+    public String getGEMINI_API_URL() {
+        return GEMINI_API_URL;
     }
 }
