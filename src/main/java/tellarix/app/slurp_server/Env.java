@@ -18,6 +18,12 @@ public class Env {
 	@Value("${GEMINI_API_URL}")
 	private String GEMINI_API_URL;
 
+	@Value("${Api_Url}")
+	private String Api_Url;
+
+	@Value("${search_url}")
+	private String search_url;
+
     public String getGEMINI_API_KEY() {
         return GEMINI_API_KEY;
     }
@@ -32,5 +38,13 @@ public class Env {
 
     public String getGEMINI_API_URL() {
         return GEMINI_API_URL;
+    }
+
+    public String getApi_Url() {
+        return Api_Url;
+    }
+
+    public String getSearch_url() {
+        return search_url;
     }
 }

@@ -104,7 +104,7 @@ public class Search {
 		}else{
 			result = "[ { \"error\":\"그런 라면의 정보가 없습니다\" } ]";
 		}
-		if(token.length() != 5) {
+		if(product != null && token.length() != 5) {
 			addBooks(nameJson,token);
 		}
 		
@@ -126,7 +126,7 @@ public class Search {
 			ClassPathResource img = new ClassPathResource("image/"+name+".jpg");
 			if(!img.exists()) {
 				String enName = URLEncoder.encode(name, StandardCharsets.UTF_8);
-				URI url = new URI("https://serpapi.com/search.json?engine=google_images&hl=ko&tbs=ift:jpg&q="+enName+"&api_key="+env.getSearch_key());
+				URI url = new URI(env.getSearch_url()+"/search.json?engine=google_images&hl=ko&tbs=ift:jpg&q="+enName+"&api_key="+env.getSearch_key());
 				String get =  http.getForObject(url, String.class);
 				Map<String,Object> json = parser.parseMap(get);
 				List<Map<String,Object>> images_results = (List<Map<String,Object>>)json.get("images_results");
@@ -165,7 +165,7 @@ public class Search {
 		}
 		if(!ramen.isRamen(name)) {
 			try {
-				URI url = new URI("http://api.data.go.kr/openapi/tn_pubr_public_nutri_process_info_api?serviceKey="+env.getApi_Key()+"&type=json&foodNm="+URLEncoder.encode(name, StandardCharsets.UTF_8));
+				URI url = new URI(env.getApi_Url()+"/openapi/tn_pubr_public_nutri_process_info_api?serviceKey="+env.getApi_Key()+"&type=json&foodNm="+URLEncoder.encode(name, StandardCharsets.UTF_8));
 				String get =  http.getForObject(url, String.class);
 				Map<String,Object> json = (Map<String,Object>)parser.parseMap(get).get("response");
 				Map<String,Object> body = (Map<String,Object>)json.get("body");
