@@ -1,6 +1,7 @@
 package tellarix.app.slurp_server.service;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -37,6 +38,7 @@ public class Img {
         String imgName = URLDecoder.decode(name, "UTF-8");
         HttpHeaders head = new HttpHeaders();
         File file = new ClassPathResource("image/" + imgName + ".jpg").getFile();
+        if(!file.getCanonicalPath().startsWith(new ClassPathResource("image/").getFile().getCanonicalPath() + File.separator)) throw new FileNotFoundException(imgName);
         Resource load = loader.getResource("file:" + file.toPath());
         
         head.add("Content-Type", Files.probeContentType(load.getFile().toPath()));
