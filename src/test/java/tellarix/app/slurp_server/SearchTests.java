@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -31,7 +32,8 @@ import tellarix.app.slurp_server.db.DBToken;
 import tellarix.app.slurp_server.db.DBUser;
 
 // The three outside services are answered by a small server in the test: the nutrition API knows the names
-// that start with 라면 (noodles) or 과자 (a snack), and Gemini names the ramen written in the photo's bytes.
+// that start with 라면 (noodles) or 과자 (a snack), the image search finds no picture for names ending in 없음
+// and a broken one for names ending in 깨짐, and Gemini names the ramen written in the photo's bytes.
 @SpringBootTest(properties = "spring.datasource.url=jdbc:mariadb://localhost:3306/slurp_test")
 @AutoConfigureMockMvc
 class SearchTests {
@@ -60,13 +62,18 @@ class SearchTests {
     @DynamicPropertySource
     static void services(DynamicPropertyRegistry registry) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://localhost:" + server.getAddress().getPort();
         server.createContext("/openapi/tn_pubr_public_nutri_process_info_api", ex -> {
             String food = URLDecoder.decode(ex.getRequestURI().getRawQuery().replaceAll(".*foodNm=", ""), StandardCharsets.UTF_8);
             asked.add(food);
             String type = food.startsWith("라면") ? "면류" : food.startsWith("과자") ? "과자" : null;
             answer(ex, "{\"response\":{\"header\":{}" + (type == null ? "" : ",\"body\":{\"items\":[{\"foodNm\":\"" + food + "\",\"foodLv3Nm\":\"" + type + "\"}]}") + "}}");
         });
-        server.createContext("/search.json", ex -> answer(ex, "{\"images_results\":[{\"original\":\"http://localhost:9/found.jpg\"}]}"));
+        server.createContext("/search.json", ex -> {
+            String q = URLDecoder.decode(ex.getRequestURI().getRawQuery().replaceAll(".*q=|&.*", ""), StandardCharsets.UTF_8);
+            answer(ex, q.endsWith("없음") ? "{}" : "{\"images_results\":[{\"original\":\"" + (q.endsWith("깨짐") ? url + "/broken.jpg" : "http://localhost:9/found.jpg") + "\"}]}");
+        });
+        server.createContext("/broken.jpg", ex -> answer(ex, "그림 아님"));
         server.createContext("/v1beta/models/", ex -> {
             String request = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String data = JsonParser.parseString(request).getAsJsonObject().getAsJsonArray("contents").get(0).getAsJsonObject()
@@ -76,7 +83,6 @@ class SearchTests {
             answer(ex, "{\"candidates\":[{\"content\":{\"parts\":[{\"text\":\"```json\\n{\\\"name\\\": \\\"" + (photo.startsWith("라면") ? photo : "no") + "\\\"}\\n```\"}]}}]}");
         });
         server.start();
-        String url = "http://localhost:" + server.getAddress().getPort();
         for (String key : new String[] {"GEMINI_API_URL", "Api_Url", "search_url"}) registry.add(key, () -> url);
     }
 
@@ -110,6 +116,18 @@ class SearchTests {
         assertTrue(first.contains("{ \"img\":\"http://localhost:9/found.jpg\" }"));
         assertEquals(first, search("/search/text", "text", name).getContentAsString(StandardCharsets.UTF_8));
         assertEquals(1, Collections.frequency(asked, name));
+    }
+
+    @Test
+    void textSearchAnswersProductWhenPictureIsMissingOrBroken() throws Exception {
+        MockHttpServletResponse missing = search("/search/text", "text", name + "없음");
+        assertEquals(200, missing.getStatus());
+        assertTrue(missing.getContentAsString(StandardCharsets.UTF_8).contains("\\\"foodNm\\\":\\\"" + name + "없음\\\""));
+        // the folder where Search stores the pictures it finds
+        File stored = new File("/home/appuser/start/resources/web/slurp/ROOT/WEB-INF/classes/image", name + "깨짐.jpg");
+        stored.getParentFile().mkdirs();
+        assertEquals(200, search("/search/text", "text", name + "깨짐").getStatus());
+        assertFalse(stored.exists());
     }
 
     @Test

@@ -2,6 +2,7 @@ package tellarix.app.slurp_server.service;
 
 import com.google.gson.Gson;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -130,6 +131,9 @@ public class Search {
 				String get =  http.getForObject(url, String.class);
 				Map<String,Object> json = parser.parseMap(get);
 				List<Map<String,Object>> images_results = (List<Map<String,Object>>)json.get("images_results");
+				if(images_results == null || images_results.isEmpty()) {
+					return null;
+				}
 				result = (String) images_results.get(0).get("original");
 				// Store the first search hit locally so later lookups are served from the classpath
 				try {
@@ -142,7 +146,14 @@ public class Search {
 					File file = new File(classes, img.getPath());
 					if(file.getCanonicalPath().startsWith(imageDir.getCanonicalPath()+File.separator)
 							&& file.createNewFile()) {
-						ImageIO.write(ImageIO.read(conn.getInputStream()), "jpg", file);
+						// an image that can't be read or written leaves no empty file behind
+						boolean written = false;
+						try {
+							BufferedImage image = ImageIO.read(conn.getInputStream());
+							written = image != null && ImageIO.write(image, "jpg", file);
+						} finally {
+							if(!written) file.delete();
+						}
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
