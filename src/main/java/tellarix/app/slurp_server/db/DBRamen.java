@@ -38,7 +38,7 @@ public class DBRamen {
     public Map<String, Object> getDatas(Integer id){
         return jdbc.queryForMap("SELECT datas FROM ramen WHERE id=?", id);
     }
-    public List<Map<String, Object> >getListMap(){
+    public List<Map<String, Object> >getNewest(){
         return jdbc.queryForList("SELECT * FROM ramen ORDER BY create_at DESC LIMIT 0, 5");
     }
 

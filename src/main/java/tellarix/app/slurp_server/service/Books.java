@@ -43,14 +43,14 @@ public class Books {
         head.add("Content-Type", "application/json; charset=UTF-8");
         Integer id = token.getID(tokenV);
         StringBuilder json = new StringBuilder("[");
-        List<Map<String, Object> > bV = books.getBooks(id, sort.equals("name"));
+        List<Map<String, Object> > bookList = books.getBooks(id, sort.equals("name"));
         
-        for(Map<String, Object> ra : bV){
-            Integer ramen_id = (Integer) ra.get("ramen_id");
+        for(Map<String, Object> book : bookList){
+            Integer ramen_id = (Integer) book.get("ramen_id");
             Map<String, Object> data = ramen.getDatas(ramen_id);
             data.put("imageUrl","https://media.example/image/rame/" + ramen.getName(ramen_id) + ".jpg");
             json.append(gson.toJson(data));
-            if(bV.indexOf(ra)+1 != bV.size()) json.append(",");
+            if(bookList.indexOf(book)+1 != bookList.size()) json.append(",");
         }
         json.append("]");
 
@@ -60,16 +60,16 @@ public class Books {
     }
 
     @PostMapping("/new")
-    public ResponseEntity<String> nnew(){
+    public ResponseEntity<String> newest(){
         HttpHeaders head = new HttpHeaders();
         head.add("Content-Type", "application/json; charset=UTF-8");
         List<Map<String, Object> > result = new ArrayList<>();
-        List<Map<String, Object> > list= ramen.getListMap();
+        List<Map<String, Object> > list= ramen.getNewest();
 
-        for(Map<String, Object> V : list){
-            Map<String, Object> q = new HashMap<>();
-            q.put("url", "https://media.example/image/rame/" + V.get("names") + ".jpg");
-            result.add(q);
+        for(Map<String, Object> row : list){
+            Map<String, Object> item = new HashMap<>();
+            item.put("url", "https://media.example/image/rame/" + row.get("names") + ".jpg");
+            result.add(item);
         }
 
         return new ResponseEntity<>(gson.toJson(result), head, HttpStatus.OK);
