@@ -13,7 +13,7 @@ public class Main {
     }
 
     @RequestMapping("/signup") 
-    public String sigup(Model model){
+    public String signup(Model model){
         return "signup";
     }
 }
