@@ -10,7 +10,7 @@ import org.springframework.stereotype.Repository;
 
 @Repository
 public class DBToken {
-    private final String VALUE = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+    private final String CHARACTERS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private final int length = 30;
     @Autowired
     private JdbcTemplate jdbc; 
@@ -31,8 +31,8 @@ public class DBToken {
         StringBuilder value = new StringBuilder(length);
 
         for (int i = 0; i < length; i++) {
-            int index = random.nextInt(VALUE.length());
-            value.append(VALUE.charAt(index));
+            int index = random.nextInt(CHARACTERS.length());
+            value.append(CHARACTERS.charAt(index));
         }
 
         String result = value.toString();
@@ -40,8 +40,8 @@ public class DBToken {
         // regenerate when the token is already in use
         List<Map<String, Object> > list = getListToken();
         for(Map<String, Object> token : list){
-            String V = (String) token.get("V");
-            if(V.equals(result)){
+            String used = (String) token.get("V");
+            if(used.equals(result)){
                 result = createToken();
             }
         }
