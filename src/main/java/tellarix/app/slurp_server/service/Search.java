@@ -112,9 +112,9 @@ public class Search {
 		return new ResponseEntity<String>(result, head, HttpStatus.OK);
 	}
 	
-	private void addBooks(String nameJson,String tokens) {
+	private void addBooks(String nameJson,String tokenV) {
 		String name = (String) parser.parseMap(nameJson).get("name");
-		Integer id = this.token.getID(tokens);
+		Integer id = this.token.getID(tokenV);
 		if(!this.books.isBooks(id, name)) {
 			this.books.setBooks(id, name);
 		}
