@@ -128,8 +128,8 @@ public class Search {
 			if(!img.exists()) {
 				String enName = URLEncoder.encode(name, StandardCharsets.UTF_8);
 				URI url = new URI(env.getSearch_url()+"/search.json?engine=google_images&hl=ko&tbs=ift:jpg&q="+enName+"&api_key="+env.getSearch_key());
-				String get =  http.getForObject(url, String.class);
-				Map<String,Object> json = parser.parseMap(get);
+				String response =  http.getForObject(url, String.class);
+				Map<String,Object> json = parser.parseMap(response);
 				List<Map<String,Object>> images_results = (List<Map<String,Object>>)json.get("images_results");
 				if(images_results == null || images_results.isEmpty()) {
 					return null;
@@ -177,8 +177,8 @@ public class Search {
 		if(!ramen.isRamen(name)) {
 			try {
 				URI url = new URI(env.getApi_Url()+"/openapi/tn_pubr_public_nutri_process_info_api?serviceKey="+env.getApi_Key()+"&type=json&foodNm="+URLEncoder.encode(name, StandardCharsets.UTF_8));
-				String get =  http.getForObject(url, String.class);
-				Map<String,Object> json = (Map<String,Object>)parser.parseMap(get).get("response");
+				String response =  http.getForObject(url, String.class);
+				Map<String,Object> json = (Map<String,Object>)parser.parseMap(response).get("response");
 				Map<String,Object> body = (Map<String,Object>)json.get("body");
 				if(body == null) {
 					return null;

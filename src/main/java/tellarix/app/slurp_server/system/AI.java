@@ -43,8 +43,8 @@ public class AI {
 		HttpHeaders head = new HttpHeaders();
 		head.setContentType(MediaType.APPLICATION_JSON);
 		String url = env.getGEMINI_API_URL()+"/v1beta/models/"+model+":generateContent?key="+env.getGEMINI_API_KEY();
-		String get = http.postForObject(url, new HttpEntity<>(new Gson().toJson(body), head), String.class);
-		Map<String,Object> candidate = (Map<String,Object>)((List<Object>)parser.parseMap(get).get("candidates")).get(0);
+		String response = http.postForObject(url, new HttpEntity<>(new Gson().toJson(body), head), String.class);
+		Map<String,Object> candidate = (Map<String,Object>)((List<Object>)parser.parseMap(response).get("candidates")).get(0);
 		Map<String,Object> content = (Map<String,Object>)candidate.get("content");
 		Map<String,Object> part = (Map<String,Object>)((List<Object>)content.get("parts")).get(0);
 		return (String) part.get("text");
